@@ -783,9 +783,8 @@ public class CaptureProcess
   {
     if ( (reader != null) && (reader.getExitCode() == null) && captureRunning)
     { // capture is running
-      // Returns 1 when the app runs with no ids tracked and 2 when at least one id is tracked.
-      // startDeviceAndCapture adds its id, so after a normal start this gives 2.
-      if (captureID.isEmpty())
+      // Returns 1 when the engine cannot record multiple captures, else 2.
+      if (captureEngine.isCanRecordMultiple() == false)
       {
         return 1;  // device does single recordings
       }
