@@ -27,7 +27,7 @@ public class CaptureProcess
   private int m_totalCapture = 0;         // Number of started captures that have not errored or stopped
   /**
    * An id is added only after a confirmed or unconfirmable start. It is removed by stopCapture and
-   * before the same id is added again.
+   * before the same id is added again, and all ids are removed by stopDevice.
    */
   private HashSet<Long> captureID = new HashSet<Long>();  // Set of all active capture IDs
   private HashSet<Long> errorID = new HashSet<Long>();    // Set of all capture IDs that have errored out for a single capture
@@ -610,10 +610,13 @@ public class CaptureProcess
   public int stopDevice()
   {
     // With no live app the device is still released, so an app that has already exited does not
-    // leave it marked in use.
+    // leave it marked in use, and its captures and capApp are cleared so a new start is allowed.
     if ( (reader == null) || (reader.getExitCode() != null) )
     { // device not running
       capDev.setInUse(null, null, null, null);  // indicate capture device is not in use
+      m_totalCapture = 0;
+      captureID.clear();
+      capApp = null;
       return 0;
     }
 
@@ -665,9 +668,11 @@ public class CaptureProcess
       // reset capture state
       try { if (capApp != null) capApp.destroy(); } catch (Exception e) { }
       // This finally block runs on every path, -2 returns included. The process is destroyed even
-      // after a clean exit, and capApp is cleared so a new start is allowed. The device is
-      // released only on the path that returns 0.
+      // after a clean exit, and capApp and the captures are cleared so a new start is allowed. The
+      // device is released only on the path that returns 0.
       captureRunning = false;
+      m_totalCapture = 0;
+      captureID.clear();
       capApp = null;
     }
 

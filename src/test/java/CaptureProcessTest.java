@@ -158,6 +158,13 @@ class CaptureProcessTest
     assertFalse(process.isProcessRunning());
     assertEquals(Integer.valueOf(0), process.getExitCode());
     assertNull(device.getSetting());
+    assertEquals(0, start(2, files("b"), ""));
+    assertFalse(process.isCaptureRunning(1));
+    assertEquals(1, process.getTotalCapture());
+    process.stopDevice();
+    assertEquals(-11111, start(3, files("c"), "initial_command=bash -c \"read; exit 3\""));
+    assertEquals(0, process.stopDevice());
+    assertEquals(0, start(4, files("d"), ""));
   }
 
   @Test
