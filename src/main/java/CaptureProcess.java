@@ -867,13 +867,13 @@ public class CaptureProcess
   public boolean isSurf()
   {
     DataStore dataStore = DataStore.getInstance();
-    Iterator c = captureID.iterator();
+    Iterator<Long> c = captureID.iterator();
     while (c.hasNext())
     {
       // Ids are looked up in the DataStore by their decimal string, and ids with no schedule item
-      // are skipped. This local name hides the captureID field.
-      Long captureID = (Long) c.next();  // id of current capture
-      ScheduleItem item = dataStore.getScheduleItem(captureID.toString());
+      // are skipped.
+      Long id = c.next();  // id of current capture
+      ScheduleItem item = dataStore.getScheduleItem(id.toString());
       if (item == null) continue;
       if (item.isSurf() == true) return true;
     }
@@ -885,11 +885,11 @@ public class CaptureProcess
   public boolean isPreviewOrSurf()
   {
     DataStore dataStore = DataStore.getInstance();
-    Iterator c = captureID.iterator();
+    Iterator<Long> c = captureID.iterator();
     while (c.hasNext())
     {
-      Long captureID = (Long) c.next();  // id of current capture
-      ScheduleItem item = dataStore.getScheduleItem(captureID.toString());
+      Long id = c.next();  // id of current capture
+      ScheduleItem item = dataStore.getScheduleItem(id.toString());
       if (item == null) continue;
       if ( (item.isSurf() == true) ||
            (item.isPreview() == true) ||
